@@ -1,0 +1,6 @@
+package expo.modules.speakersounds;
+
+public final class R {
+
+  private R() {}
+}
