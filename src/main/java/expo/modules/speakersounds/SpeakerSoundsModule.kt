@@ -407,3 +407,13 @@ class SpeakerSoundsModule : Module() {
     failure?.let { throw it }
   }
 }
+
+/** The player registered for a sound id, with the token that started it. */
+private class Held(val token: Long, val player: MediaPlayer)
+
+/** A routing listener's view of the player it watches. */
+private class RoutingWatch(val soundId: String, val token: Long) {
+  // Set by releasePlayer on whichever thread releases, read by routing callbacks.
+  @Volatile var released = false
+  var listener: AudioRouting.OnRoutingChangedListener? = null
+}
