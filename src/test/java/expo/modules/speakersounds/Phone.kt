@@ -40,7 +40,7 @@ class Phone(private val context: Context) {
     shadowOf(context.getSystemService(AudioManager::class.java)).setOutputDevices(devices)
   }
 
-  fun speaker(sink: Boolean): AudioDeviceInfo {
+  private fun speaker(sink: Boolean): AudioDeviceInfo {
     val device = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
     if (sink) ReflectionHelpers.setField(device.port, "mRole", AudioPort.ROLE_SINK)
     return device

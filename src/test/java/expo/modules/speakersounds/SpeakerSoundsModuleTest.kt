@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import expo.modules.kotlin.modules.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -71,7 +72,7 @@ class SpeakerSoundsModuleTest {
     val (ping, click) = phone.playing()
     assertTrue(ping.isLooping)
     assertEquals(1f, shadowOf(ping).leftVolume)
-    assertTrue(!click.isLooping)
+    assertFalse(click.isLooping)
     assertEquals(0.5f, shadowOf(click).leftVolume)
     assertNull(ping.preferredDevice)
   }
