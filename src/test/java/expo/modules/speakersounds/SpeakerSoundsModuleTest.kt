@@ -156,22 +156,21 @@ class SpeakerSoundsModuleTest {
     val player = phone.playing().single()
     assertEquals(1, ShadowRoutedMediaPlayer.routeRequests.get())
 
-    fun routeChangeSettled() {
-      ReflectionHelpers.callInstanceMethod<Any>(player, "broadcastRoutingChange")
+    fun routeChangeSettled(routing: MediaPlayer) {
+      ReflectionHelpers.callInstanceMethod<Any>(routing, "broadcastRoutingChange")
       // The listener and the recovery it posts run on the audio thread, before later calls.
       repeat(2) { call("setVolume", "none", 1.0) }
     }
-    routeChangeSettled()
+    routeChangeSettled(player)
     assertEquals(2, ShadowRoutedMediaPlayer.routeRequests.get())
-    routeChangeSettled()
+    routeChangeSettled(player)
     assertEquals(2, ShadowRoutedMediaPlayer.routeRequests.get())
 
     // A released player's watch does nothing.
     play("click", 1, speaker = true)
     val click = phone.playing().last()
     call("stop", "click", 1.0)
-    ReflectionHelpers.callInstanceMethod<Any>(click, "broadcastRoutingChange")
-    repeat(2) { call("setVolume", "none", 1.0) }
+    routeChangeSettled(click)
     assertEquals(3, ShadowRoutedMediaPlayer.routeRequests.get())
   }
 
