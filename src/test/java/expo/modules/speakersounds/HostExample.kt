@@ -22,6 +22,7 @@ class HostExample {
     val module = SpeakerSoundsModule()
     module.appContext = AppContext(context)
     val definition = module.definition()
+    fun printPlaying() = phone.playing().forEach { println("  playing ${phone.describe(it)}") }
 
     for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
       val words = line.trim().split(Regex(" +"))
@@ -36,10 +37,10 @@ class HostExample {
         "error: ${e.message}"
       }
       println("$line -> $result")
-      phone.playing().forEach { println("  playing ${phone.describe(it)}") }
+      printPlaying()
     }
     definition.onDestroy?.invoke()
     println("OnDestroy -> ${phone.playing().size} playing")
-    phone.playing().forEach { println("  playing ${phone.describe(it)}") }
+    printPlaying()
   }
 }

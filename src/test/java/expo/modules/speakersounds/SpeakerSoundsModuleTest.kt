@@ -194,10 +194,11 @@ class SpeakerSoundsModuleTest {
     // A newer play replaces the older player of its id; other ids are independent.
     val older = phone.playing().single()
     play("ping", 3)
+    val newer = phone.players.last()
     play("click", 1)
     call("stop", "click", 1.0)
     assertEquals(ShadowMediaPlayer.State.END, state(older))
-    assertEquals(listOf(phone.players[phone.players.size - 2]), phone.playing())
+    assertEquals(listOf(newer), phone.playing())
   }
 
   @Test
