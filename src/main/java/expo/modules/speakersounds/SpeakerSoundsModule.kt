@@ -148,8 +148,7 @@ class SpeakerSoundsModule : Module() {
 
     // The device preference was rejected: retry with a plain media player.
     Log.i(TAG, "setPreferredDevice was not accepted. Using normal playback.")
-    val fallback = preparePlayer(path, AudioAttributes.USAGE_MEDIA, null, loop, volume)
-    player = fallback.first
+    player = preparePlayer(path, AudioAttributes.USAGE_MEDIA, null, loop, volume).first
     if (!fresh(soundId, token)) {
       releasePlayer(player)
       return "stopped"
